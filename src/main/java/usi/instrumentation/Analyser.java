@@ -1,0 +1,7 @@
+package usi.instrumentation;
+
+/**
+ * Empty abstract base type; it declares no members.
+ */
+public abstract class Analyser {
+}

@@ -1,0 +1,60 @@
+package usi.instrumentation.tracetool;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+
+public class NativeTraceAnalyzer {
+	
+	public void arrange(String trace, String output) {
+		try {
+			BufferedReader nativeTrace = new BufferedReader(
+					new FileReader(trace));
+			BufferedWriter after = new BufferedWriter(new FileWriter(output));
+			String nativeLine;
+			String[] split;
+			long tempEnd, tempStart=0;
+			while ((nativeLine = nativeTrace.readLine()) != null) {
+
+				//VM logs
+				if(nativeLine.startsWith("#@#")){
+					split = nativeLine.split("#@#");
+					split = split[1].split("@#@");
+					System.out.println(split[0]);
+					if(split[0].contains("GCStart:"))
+						tempStart = Long.valueOf(split[0].split("\t")[2]);
+					if(split[0].contains("GCEnd:")){
+						// Writes the GC pause as GCEnd minus the last GCStart; a GCEnd before any
+						// GCStart is measured from zero.
+						tempEnd = Long.valueOf(split[0].split("\t")[2])-tempStart;
+						after.write(tempEnd+"\n");
+					}	
+				}
+				
+				//GC only time logs
+				if(nativeLine.endsWith("secs]")){
+					String temp2[] = nativeLine.split(" ");
+					System.out.println(temp2[temp2.length-2]);
+					Double duration = Double.valueOf(temp2[temp2.length-2]); 
+					// Seconds from the second-to-last space-separated token become nanoseconds,
+					// tab-separated, while VM pause lines end in newlines.
+					after.write((long)(duration*1000000000l)+"\t");
+					
+				}
+			}
+			after.close();
+			nativeTrace.close();
+		} catch (IOException ex) {
+			// Any read or write failure prints only "A", and the streams are left open.
+			System.out.println("A");
+		}
+	}
+	
+	public static void main(String[] args){
+		NativeTraceAnalyzer nta = new NativeTraceAnalyzer();
+		nta.arrange("/Users/someuser/Desktop/LiLa/JVMTI module/GCResults2", 
+				"/Users/someuser/Desktop/LiLa/JVMTI module/outputGCResults.txt");
+	}
+}
