@@ -50,13 +50,13 @@ public class Settings {
 	 * Is true if debug information should be printed.
 	 * 
 	 */
-	protected static boolean debugSelected = false;
+	public static boolean debugSelected = false;
 
 	protected static boolean parseOutputFile = false;
 
 	protected static String parseOutputFileName = null;
 
-	protected static boolean fetch = false;
+	public static boolean fetch = false;
 
 	/**
 	 * A fixed 20000-element array, allocated when the class is initialized.

@@ -145,14 +145,15 @@ public class MethodInstrumentation implements Opcodes {
 		mn.maxStack += 10;
 		
     	// Arguments are popped last-first because the last one is on top of the stack; with M the
-    	// original maxLocals, the last parameter goes to slot M and the first to M + num - 1.
+    	// original maxLocals, each takes two slots so that a long or double fits, the last
+    	// parameter going to slot M and the first to M + 2 * (num - 1).
     	for(int cnt2 = num - 1; cnt2 >= 0; cnt2--)
     	{
-	   		// A slot and an index step are taken only on the first character of a parameter, not
-	   		// on each '[' re-examination.
+	   		// The slots and an index step are taken only on the first character of a parameter,
+	   		// not on each '[' re-examination.
 	   		if(isAReference == 0){
 	   		   currentIndex++;
-	   		   mn.maxLocals += 1;
+	   		   mn.maxLocals += 2;
 	   		}	   		
 			// Each insertion targets cnt + currentIndex, which is still the original node because
 			// currentIndex equals the nodes already placed before it, so the inserted nodes keep
@@ -165,33 +166,33 @@ public class MethodInstrumentation implements Opcodes {
 		      case 'Z':
 		      case 'S':		    
 		    	  if(isAReference >= 1)
-		    		  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ASTORE,mn.maxLocals - 1));
+		    		  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ASTORE,mn.maxLocals - 2));
 		    	  else
-		    		  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ISTORE,mn.maxLocals - 1));
+		    		  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ISTORE,mn.maxLocals - 2));
 		    	  isAReference = 0;
 		      break;
 		      case 'F':
 		    	  if(isAReference >= 1)
-		    		  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ASTORE,mn.maxLocals - 1));
+		    		  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ASTORE,mn.maxLocals - 2));
 		    	  else
-		    		  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(FSTORE, mn.maxLocals - 1));
+		    		  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(FSTORE, mn.maxLocals - 2));
 		    	  isAReference = 0;break;
 		      case 'D':
 		    	  if(isAReference >= 1)
-		    		  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ASTORE,mn.maxLocals - 1));
+		    		  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ASTORE,mn.maxLocals - 2));
 		    	  else
-		    		  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(DSTORE, mn.maxLocals - 1));
+		    		  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(DSTORE, mn.maxLocals - 2));
 		    	  isAReference = 0;
 		    	  break;
 		      case 'J':		    	  
 		    	  if(isAReference >= 1)
-		    		  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ASTORE,mn.maxLocals - 1));
+		    		  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ASTORE,mn.maxLocals - 2));
 		    	  else
-		    		  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(LSTORE, mn.maxLocals - 1));
+		    		  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(LSTORE, mn.maxLocals - 2));
 		    	  isAReference = 0;
 		    	  break;
 		      case 'L': 
-		    	  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ASTORE,mn.maxLocals - 1));
+		    	  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ASTORE,mn.maxLocals - 2));
 		    	  isAReference = 0;
 		    	  break;   
 		      // An array prefix bumps the character offset and undoes the loop's decrement, so the
@@ -204,7 +205,7 @@ public class MethodInstrumentation implements Opcodes {
 		 }
 			
 	    // With the arguments popped, DUP plus ASTORE keep a copy of the value now on top in slot M
-	    // + num, which both start and stop receive.
+	    // + 2 * num, which both start and stop receive.
 	    currentIndex++;
 		mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new InsnNode(DUP));
 		mn.maxLocals += 1;
@@ -212,9 +213,9 @@ public class MethodInstrumentation implements Opcodes {
 		mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ASTORE,mn.maxLocals - 1));
 		
 	    isAReference = 0;
-		// Arguments are reloaded first-to-last from maxLocals - 2 - cnt2, mirroring the stores:
-		// with maxLocals now M + num + 1, parameter 0 comes from M + num - 1 and parameter num - 1
-		// from M.
+		// Arguments are reloaded first-to-last from maxLocals - 3 - 2 * cnt2, mirroring the stores:
+		// with maxLocals now M + 2 * num + 1, parameter 0 comes from M + 2 * (num - 1) and
+		// parameter num - 1 from M.
 		for(int cnt2 = 0; cnt2 < num; cnt2++)
 		{
 			if(isAReference == 0)
@@ -228,33 +229,33 @@ public class MethodInstrumentation implements Opcodes {
 			  case 'Z':
 			  case 'S':    
 				  if(isAReference >= 1)
-			    	  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ALOAD, mn.maxLocals - 2 - cnt2));
+			    	  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ALOAD, mn.maxLocals - 3 - 2 * cnt2));
 			      else
-			          mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ILOAD, mn.maxLocals - 2 - cnt2));			
+			          mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ILOAD, mn.maxLocals - 3 - 2 * cnt2));			
 				  isAReference = 0;
 			  break;
 			  case 'F':
 				  if(isAReference >= 1)
-			    	  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ALOAD, mn.maxLocals - 2 - cnt2));
+			    	  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ALOAD, mn.maxLocals - 3 - 2 * cnt2));
 			      else
-		              mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(FLOAD, mn.maxLocals - 2 - cnt2));
+		              mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(FLOAD, mn.maxLocals - 3 - 2 * cnt2));
 				  isAReference = 0;
 			  break;
 			  case 'D':   
 				  if(isAReference >= 1)
-			    	  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ALOAD, mn.maxLocals - 2 - cnt2));
+			    	  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ALOAD, mn.maxLocals - 3 - 2 * cnt2));
 			      else
-					  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(DLOAD, mn.maxLocals - 2 - cnt2));
+					  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(DLOAD, mn.maxLocals - 3 - 2 * cnt2));
 				  isAReference = 0;
 			  break;
 			  case 'J':
 				  if(isAReference >= 1)
-			    	  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ALOAD, mn.maxLocals - 2 - cnt2));
+			    	  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ALOAD, mn.maxLocals - 3 - 2 * cnt2));
 			      else
-					  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(LLOAD, mn.maxLocals - 2 - cnt2));
+					  mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(LLOAD, mn.maxLocals - 3 - 2 * cnt2));
 				  isAReference = 0;
 			  break;
-			  case 'L':mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ALOAD, mn.maxLocals - 2 - cnt2));
+			  case 'L':mn.instructions.insertBefore(mn.instructions.get(cnt + currentIndex), new VarInsnNode(ALOAD, mn.maxLocals - 3 - 2 * cnt2));
 			  		   isAReference = 0;
                        break;
 			  // Same array handling as the store loop, but this loop runs forward, so cnt2 is

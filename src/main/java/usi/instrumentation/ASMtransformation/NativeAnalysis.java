@@ -38,9 +38,9 @@ public class NativeAnalysis implements Opcodes {
 	}
 
 	public synchronized boolean visitIONativeClass(String cn, ClassLoader loader){		
-		// Cleared on each call, so the list reflects only the most recent class visited and must
-		// be read before the next call.
-		nativeMethodsList.clear();
+		// A new list on each call, so the list reflects only the most recent class visited and the
+		// lists already cached under earlier classes are kept.
+		nativeMethodsList = new ArrayList<String>();
 	
 		if(!cn.startsWith("apple/") &&
 		   !cn.startsWith("com/sun/") &&

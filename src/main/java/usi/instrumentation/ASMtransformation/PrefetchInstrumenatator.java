@@ -492,19 +492,19 @@ public class PrefetchInstrumenatator implements Opcodes {
 
         int isAReference = 0;
         // Arguments are popped from the last to the first because the last one is on top of the
-        // operand stack. The last parameter therefore gets the lowest new local, and the receiver,
-        // stored after them, gets the highest.
+        // operand stack. Each takes two locals, so that a long or double fits; the last parameter
+        // therefore gets the lowest new locals, and the receiver, stored after them, the highest.
         for(int counter = num-1; counter>=0;counter--){
             if(isAReference==0){
                 currentIndex ++;
-                mn.maxLocals++;
+                mn.maxLocals += 2;
             }
             // An entry in paramsArray holds one '[' per array dimension before its type letter.
             // isAReference is the position of the character being read inside that entry.
             switch (paramsArray[counter].charAt(isAReference)){
                 case 'L':
                     isAReference = 0;
-                    mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ASTORE, mn.maxLocals-1));
+                    mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ASTORE, mn.maxLocals-2));
                     break;
                 case '[':
                     isAReference++;
@@ -520,33 +520,33 @@ public class PrefetchInstrumenatator implements Opcodes {
                     // Any array, even of a primitive element type, is a reference, so it is stored
                     // with ASTORE.
                     if(isAReference>=1){
-                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ASTORE, mn.maxLocals-1));
+                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ASTORE, mn.maxLocals-2));
                     }else{
-                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ISTORE, mn.maxLocals-1));
+                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ISTORE, mn.maxLocals-2));
                     }
                     isAReference = 0;
                     break;
                 case 'J':
                     if(isAReference>=1){
-                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ASTORE, mn.maxLocals-1));
+                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ASTORE, mn.maxLocals-2));
                     }else{
-                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(LSTORE, mn.maxLocals-1));
+                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(LSTORE, mn.maxLocals-2));
                     }
                     isAReference = 0;
                     break;
                 case 'F':
                     if(isAReference>=1){
-                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ASTORE, mn.maxLocals-1));
+                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ASTORE, mn.maxLocals-2));
                     }else{
-                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(FSTORE, mn.maxLocals-1));
+                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(FSTORE, mn.maxLocals-2));
                     }
                     isAReference = 0;
                     break;
                 case 'D':
                     if(isAReference>=1){
-                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ASTORE, mn.maxLocals-1));
+                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ASTORE, mn.maxLocals-2));
                     }else{
-                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(DSTORE, mn.maxLocals-1));
+                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(DSTORE, mn.maxLocals-2));
                     }
                     isAReference = 0;
                     break;
@@ -566,16 +566,16 @@ public class PrefetchInstrumenatator implements Opcodes {
         isAReference = 0;
 
         // Arguments are reloaded from the first to the last, which rebuilds the stack exactly as
-        // the call expects. Parameter "counter" was stored in local maxLocals-2-counter. For
-        // example, with 2 parameters and the receiver in local 7, parameter 0 is in local 5 and
-        // parameter 1 is in local 6.
+        // the call expects. Parameter "counter" was stored in local maxLocals-3-2*counter. For
+        // example, with 2 parameters and the receiver in local 9, parameter 0 is in local 7 and
+        // parameter 1 is in local 5.
         for(int counter = 0; counter<num;counter++){
             if(isAReference==0)
                 currentIndex ++;
             switch (paramsArray[counter].charAt(isAReference)){
                 case 'L':
                     isAReference = 0;
-                    mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD, mn.maxLocals-2-counter));
+                    mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD, mn.maxLocals-3-2*counter));
                     break;
                 case '[':
                     isAReference++;
@@ -590,33 +590,33 @@ public class PrefetchInstrumenatator implements Opcodes {
                 case 'C':
                 case 'B':
                     if(isAReference>=1){
-                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD, mn.maxLocals-2-counter));
+                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD, mn.maxLocals-3-2*counter));
                     }else{
-                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ILOAD, mn.maxLocals-2-counter));
+                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ILOAD, mn.maxLocals-3-2*counter));
                     }
                     isAReference = 0;
                     break;
                 case 'J':
                     if(isAReference>=1){
-                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD, mn.maxLocals-2-counter));
+                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD, mn.maxLocals-3-2*counter));
                     }else{
-                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(LLOAD, mn.maxLocals-2-counter));
+                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(LLOAD, mn.maxLocals-3-2*counter));
                     }
                     isAReference = 0;
                     break;
                 case 'F':
                     if(isAReference>=1){
-                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD, mn.maxLocals-2-counter));
+                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD, mn.maxLocals-3-2*counter));
                     }else{
-                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(FLOAD, mn.maxLocals-2-counter));
+                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(FLOAD, mn.maxLocals-3-2*counter));
                     }
                     isAReference = 0;
                     break;
                 case 'D':
                     if(isAReference>=1){
-                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD, mn.maxLocals-2-counter));
+                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD, mn.maxLocals-3-2*counter));
                     }else{
-                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(DLOAD, mn.maxLocals-2-counter));
+                        mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(DLOAD, mn.maxLocals-3-2*counter));
                     }
                     isAReference = 0;
                     break;
