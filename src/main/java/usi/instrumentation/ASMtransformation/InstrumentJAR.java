@@ -561,15 +561,20 @@ public class InstrumentJAR implements Opcodes {
                                   //Code that invokes the start method in the class PrintTime
 
                                   currentIndex++;
-                                  // start receives the receiver, the name of the calling method
-                                  // and the name of the called method, all passed as Object.
+                                  // start receives the receiver, the class name, the name of the
+                                  // calling method, the name of the called method and the type,
+                                  // all passed as Object.
                                   mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD, mn.maxLocals-1));
+                                  currentIndex++;
+                                  mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new LdcInsnNode(cn.name));
                                   currentIndex++;                                                                    
                                   mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new LdcInsnNode(mn.name));
                                   currentIndex++;
                                   mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new LdcInsnNode(min.name));
                                   currentIndex++;
-                                  mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new MethodInsnNode(INVOKESTATIC, "usi/instrumentation/PrintTime", "start", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)V"));
+                                  mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new LdcInsnNode("listener"));
+                                  currentIndex++;
+                                  mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new MethodInsnNode(INVOKESTATIC, "usi/instrumentation/PrintTime", "start", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)V"));
                                   
                                   //The stop code shall be invoked only if there is at least one istruction after the method call that was analyzed
                                   if(hasNextInstr){
@@ -578,16 +583,20 @@ public class InstrumentJAR implements Opcodes {
                                       // inserted before the instruction that followed it.
                                       mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex+1), new VarInsnNode(ALOAD, mn.maxLocals-1));
                                       currentIndex++;
+                                      mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex+1), new LdcInsnNode(cn.name));
+                                      currentIndex++;
                                       mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex+1), new LdcInsnNode(mn.name));
                                       currentIndex++;
                                       mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex+1), new LdcInsnNode(min.name));
                                       currentIndex++;
-                                      mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex+1), new MethodInsnNode(INVOKESTATIC, "usi/instrumentation/PrintTime", "stop", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)V"));
+                                      mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex+1), new LdcInsnNode("listener"));
+                                      currentIndex++;
+                                      mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex+1), new MethodInsnNode(INVOKESTATIC, "usi/instrumentation/PrintTime", "stop", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)V"));
                                   }
                                   
                                   // This moves the scan past the inserted instructions so they are
                                   // not examined again as call sites.
-                                  cnt += (2*num)+10;
+                                  cnt += (2*num)+14;
                                   System.out.println("Instrumented method: "+ min.name+" belongs to class " + min.owner +". Call found at "+cn.name);                                  
                                   }//end if
                                }//end if visitClasss

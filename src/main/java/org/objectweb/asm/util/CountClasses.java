@@ -269,7 +269,7 @@ public class CountClasses implements Opcodes {
 	public void CountClassesFromTraceFiles(String source) {
 		try {
 			HashMap<String, String> classes = new HashMap<>();
-			RandomAccessFile ra = new RandomAccessFile("c:\\aaa.bbb", "r");
+			RandomAccessFile ra = new RandomAccessFile(source, "r");
 			String currentLine, className = "";
 			while ( (currentLine = ra.readLine()) != null) {
 				if (currentLine.startsWith("[Load")) {
