@@ -3,8 +3,6 @@ package usi.instrumentation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -29,16 +27,8 @@ class EpisodeTrackerTest {
 	}
 
 	/** Runs the events and returns the trace lines written meanwhile. */
-	private static List<String[]> trace(Runnable events) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintStream stdout = System.out;
-		System.setOut(new PrintStream(out, true));
-		try {
-			events.run();
-		} finally {
-			System.setOut(stdout);
-		}
-		return Arrays.stream(out.toString().split("\n")).filter(line -> !line.isEmpty())
+	private static List<String[]> trace(TestSupport.Action events) {
+		return Arrays.stream(TestSupport.stdout(events).split("\n")).filter(line -> !line.isEmpty())
 				.map(line -> line.split("\t")).collect(Collectors.toList());
 	}
 
@@ -84,11 +74,7 @@ class EpisodeTrackerTest {
 				PrintTime.push("quitting");
 			});
 			handler.start();
-			try {
-				handler.join();
-			} catch (InterruptedException ex) {
-				throw new AssertionError(ex);
-			}
+			handler.join();
 			EpisodeTracker.flushEnd();
 		});
 		assertEquals(2, lines.size());
@@ -103,11 +89,7 @@ class EpisodeTrackerTest {
 		EpisodeTracker.stackDepth = 2;
 		List<String[]> lines = trace(() -> {
 			Profiler.episodeStart();
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException ex) {
-				throw new AssertionError(ex);
-			}
+			Thread.sleep(200);
 			Profiler.episodeEnd();
 		});
 		List<String[]> samples = lines.stream().filter(line -> line[0].equals("stackSample"))

@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.event.ActionListener;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,23 +28,11 @@ class ToolsTest {
 	@TempDir
 	Path dir;
 
-	private static String stdout(Runnable run) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintStream stdout = System.out;
-		System.setOut(new PrintStream(out, true));
-		try {
-			run.run();
-		} finally {
-			System.setOut(stdout);
-		}
-		return out.toString();
-	}
-
 	@Test
 	void countClassesCountsEachLoadedClassOnce() throws Exception {
 		Path trace = Files.writeString(dir.resolve("loading.txt"),
 				"[Loaded a.B from x]\n[Opened x]\n[Loaded a.C from x]\n[Loaded a.B from y]\n");
-		assertEquals("2", stdout(() -> new CountClasses().CountClassesFromTraceFiles(trace.toString())).trim());
+		assertEquals("2", TestSupport.stdout(() -> new CountClasses().CountClassesFromTraceFiles(trace.toString())).trim());
 	}
 
 	@Test
@@ -54,7 +40,7 @@ class ToolsTest {
 		Path trace = Files.writeString(dir.resolve("native.txt"),
 				"#@#GCStart:\tvm\t100@#@\n#@#GCEnd:\tvm\t350@#@\n[GC 1000K->500K(2000K), 0.25 secs]\n");
 		Path output = dir.resolve("gc.txt");
-		stdout(() -> new NativeTraceAnalyzer().arrange(trace.toString(), output.toString()));
+		TestSupport.stdout(() -> new NativeTraceAnalyzer().arrange(trace.toString(), output.toString()));
 		assertEquals("250\n250000000\t", Files.readString(output));
 	}
 
@@ -77,7 +63,7 @@ class ToolsTest {
 		JarUtil.jar(dir.resolve("content").toFile(), dir.resolve("tree/lib/a.jar").toFile(), false);
 		UnJARTree tool = new UnJARTree();
 		tool.setDestinationDirectory(dir.resolve("out").toString());
-		String printed = stdout(() -> tool.traverseSubtree(dir.resolve("tree").toFile()));
+		String printed = TestSupport.stdout(() -> tool.traverseSubtree(dir.resolve("tree").toFile()));
 		assertEquals(dir.resolve("tree/lib").toString(), printed.trim());
 		assertEquals("data", Files.readString(dir.resolve("out/x/y.txt")));
 	}
@@ -89,14 +75,10 @@ class ToolsTest {
 	void instrumentJarWrapsListenerCallsWithPrintTime() throws Exception {
 		copyClass(ActionListener.class, "C:\\CLASSES\\java\\awt\\event\\ActionListener.class");
 		copyClass(usi.instrumentation.ASMtransformation.Target.class, "C:\\tempDest\\Target.class");
-		stdout(() -> new InstrumentJAR().instrumentClass("C:\\tempDest\\Target.class", "C:\\tempDest"));
+		TestSupport.stdout(() -> new InstrumentJAR().instrumentClass("C:\\tempDest\\Target.class", "C:\\tempDest"));
 		byte[] instrumented = Files.readAllBytes(new File("C:\\DESTINATION\\\\Target.class").toPath());
-		Class<?> target = new ClassLoader(getClass().getClassLoader()) {
-			Class<?> define() {
-				return defineClass(null, instrumented, 0, instrumented.length);
-			}
-		}.define();
-		String trace = stdout(() -> {
+		Class<?> target = TestSupport.define(instrumented);
+		String trace = TestSupport.stdout(() -> {
 			try (RandomAccessFile file = new RandomAccessFile(dir.resolve("data").toFile(), "rw")) {
 				target.getMethod("run", ActionListener.class, Component.class, RandomAccessFile.class)
 						.invoke(null, (ActionListener) e -> { }, new Component() {
@@ -104,8 +86,6 @@ class ToolsTest {
 							public void paint(Graphics g) {
 							}
 						}, file);
-			} catch (Exception ex) {
-				throw new AssertionError(ex);
 			}
 		});
 		List<String> lines = Arrays.stream(trace.split("\n"))

@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.event.ActionListener;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
@@ -17,49 +15,63 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.ClassNode;
+
+import usi.instrumentation.InputParser;
 import usi.instrumentation.Settings;
+import usi.instrumentation.TestSupport;
 
 class InstrumentUSITest {
 
 	@TempDir
 	Path dir;
 
+	@AfterEach
+	void reset() {
+		Settings.fetch = false;
+	}
+
+	private byte[] instrumented;
+
+	private static byte[] targetBytes() throws Exception {
+		try (InputStream in = InstrumentUSITest.class.getResourceAsStream("Target.class")) {
+			return in.readAllBytes();
+		}
+	}
+
 	/** Instruments Target, runs it and returns the trace lines it writes. */
 	private List<String> instrumentAndRun() throws Exception {
-		byte[] original;
-		try (InputStream in = getClass().getResourceAsStream("Target.class")) {
-			original = in.readAllBytes();
-		}
-		byte[] instrumented = new InstrumentUSI().instrumentClass(original,
+		instrumented = new InstrumentUSI().instrumentClass(targetBytes(),
 				getClass().getClassLoader(), false, false, false);
-		Class<?> target = new ClassLoader(getClass().getClassLoader()) {
-			Class<?> define() {
-				return defineClass(null, instrumented, 0, instrumented.length);
-			}
-		}.define();
-		Method run = target.getMethod("run", ActionListener.class, Component.class,
-				RandomAccessFile.class);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintStream stdout = System.out;
+		Method run = TestSupport.define(instrumented).getMethod("run", ActionListener.class,
+				Component.class, RandomAccessFile.class);
 		File file = dir.resolve("data").toFile();
-		try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
-			System.setOut(new PrintStream(out, true));
-			run.invoke(null, (ActionListener) e -> { }, new Component() {
-				@Override
-				public void paint(Graphics g) {
-				}
-			}, raf);
-		} finally {
-			System.setOut(stdout);
-		}
+		String trace = TestSupport.stdout(() -> {
+			try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+				run.invoke(null, (ActionListener) e -> { }, new Component() {
+					@Override
+					public void paint(Graphics g) {
+					}
+				}, raf);
+			}
+		});
 		// The long argument of setLength reaches the call intact.
 		assertEquals(3, file.length());
-		return Arrays.stream(out.toString().split("\n"))
+		return Arrays.stream(trace.split("\n"))
 				.map(line -> line.split("\t")[0] + " " + line.split("\t")[4])
 				.collect(Collectors.toList());
+	}
+
+	/** addAt guards each call with a try/catch; PrefetchInstrumenatator adds none. */
+	private int tryCatchBlocksOfRun() {
+		ClassNode cn = new ClassNode();
+		new ClassReader(instrumented).accept(cn, 0);
+		return cn.methods.stream().filter(m -> m.name.equals("run")).findFirst().get().tryCatchBlocks.size();
 	}
 
 	private static final List<String> EXPECTED = List.of(
@@ -71,26 +83,21 @@ class InstrumentUSITest {
 	@Test
 	void wrapsListenerPaintAndNativeCallsThroughTheLoader() throws Exception {
 		assertEquals(EXPECTED, instrumentAndRun());
+		assertEquals(4, tryCatchBlocksOfRun());
 	}
 
 	@Test
 	void withFetchClassPathHandsTheClassToPrefetchInstrumenatator() throws Exception {
-		Settings.fetch = true;
+		InputParser.parseInput("/fetchClassPath=" + dir);
 		assertEquals(EXPECTED, instrumentAndRun());
+		assertEquals(0, tryCatchBlocksOfRun());
 	}
 
 	@Test
-	void returnsTheInputWhenNothingIsWrappedAndNullWhenUnreadable() {
-		byte[] garbage = { 1, 2, 3 };
+	void returnsTheInputWhenNothingIsWrappedAndNullWhenUnreadable() throws Exception {
 		InstrumentUSI instrumenter = new InstrumentUSI();
-		assertEquals(null, instrumenter.instrumentClass(garbage, null, false, false, false));
-		byte[] bytes;
-		try (InputStream in = getClass().getResourceAsStream("Target.class")) {
-			bytes = in.readAllBytes();
-		} catch (Exception ex) {
-			throw new AssertionError(ex);
-		}
-		assertTrue(bytes == instrumenter.instrumentClass(bytes,
-				getClass().getClassLoader(), true, true, true));
+		assertEquals(null, instrumenter.instrumentClass(new byte[] { 1, 2, 3 }, null, false, false, false));
+		byte[] bytes = targetBytes();
+		assertTrue(bytes == instrumenter.instrumentClass(bytes, getClass().getClassLoader(), true, true, true));
 	}
 }
