@@ -1,10 +1,15 @@
 package usi.instrumentation;
 
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.event.ActionListener;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
 
 /**
- * What the tests share: the standard output of a run, and loading rewritten class bytes.
+ * What the tests share: the standard output of a run, and running rewritten class bytes.
  */
 public class TestSupport {
 
@@ -34,5 +39,23 @@ public class TestSupport {
 				return defineClass(null, bytes, 0, bytes.length);
 			}
 		}.define();
+	}
+
+	/**
+	 * Defines rewritten bytes of the test class Target and calls its run with a listener, a
+	 * component and the file; returns what the run printed.
+	 */
+	public static String runTarget(byte[] bytes, File data) throws Exception {
+		Class<?> target = define(bytes);
+		return stdout(() -> {
+			try (RandomAccessFile file = new RandomAccessFile(data, "rw")) {
+				target.getMethod("run", ActionListener.class, Component.class, RandomAccessFile.class)
+						.invoke(null, (ActionListener) e -> { }, new Component() {
+							@Override
+							public void paint(Graphics g) {
+							}
+						}, file);
+			}
+		});
 	}
 }

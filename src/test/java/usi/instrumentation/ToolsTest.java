@@ -2,12 +2,9 @@ package usi.instrumentation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Component;
-import java.awt.Graphics;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -77,17 +74,7 @@ class ToolsTest {
 		copyClass(usi.instrumentation.ASMtransformation.Target.class, "C:\\tempDest\\Target.class");
 		TestSupport.stdout(() -> new InstrumentJAR().instrumentClass("C:\\tempDest\\Target.class", "C:\\tempDest"));
 		byte[] instrumented = Files.readAllBytes(new File("C:\\DESTINATION\\\\Target.class").toPath());
-		Class<?> target = TestSupport.define(instrumented);
-		String trace = TestSupport.stdout(() -> {
-			try (RandomAccessFile file = new RandomAccessFile(dir.resolve("data").toFile(), "rw")) {
-				target.getMethod("run", ActionListener.class, Component.class, RandomAccessFile.class)
-						.invoke(null, (ActionListener) e -> { }, new Component() {
-							@Override
-							public void paint(Graphics g) {
-							}
-						}, file);
-			}
-		});
+		String trace = TestSupport.runTarget(instrumented, dir.resolve("data").toFile());
 		List<String> lines = Arrays.stream(trace.split("\n"))
 				.map(line -> line.split("\t")[0] + " " + line.split("\t")[4] + " " + line.split("\t")[5])
 				.collect(Collectors.toList());

@@ -3,13 +3,8 @@ package usi.instrumentation.ASMtransformation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Graphics;
-import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -48,18 +43,8 @@ class InstrumentUSITest {
 	private List<String> instrumentAndRun() throws Exception {
 		instrumented = new InstrumentUSI().instrumentClass(targetBytes(),
 				getClass().getClassLoader(), false, false, false);
-		Method run = TestSupport.define(instrumented).getMethod("run", ActionListener.class,
-				Component.class, RandomAccessFile.class);
 		File file = dir.resolve("data").toFile();
-		String trace = TestSupport.stdout(() -> {
-			try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
-				run.invoke(null, (ActionListener) e -> { }, new Component() {
-					@Override
-					public void paint(Graphics g) {
-					}
-				}, raf);
-			}
-		});
+		String trace = TestSupport.runTarget(instrumented, file);
 		// The long argument of setLength reaches the call intact.
 		assertEquals(3, file.length());
 		return Arrays.stream(trace.split("\n"))
