@@ -60,7 +60,7 @@ public class ClassLibraryPrinter {
 				Runtime.getRuntime().exit(-1);
 			}
 
-			printObjectFile(null, "ClassName\tInstrumentedVersionSize\tOriginalVersionSize");
+			printObjectFile(null, "ClassName\tOriginalVersionSize\tInstrumentedVersionSize");
 			final Iterator<String> keys = hashMap.keySet().iterator();
 			while (keys.hasNext()) {
 				final String currentKey = keys.next();

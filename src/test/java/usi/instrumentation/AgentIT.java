@@ -83,6 +83,7 @@ class AgentIT {
 		assertTrue(second.contains("@LiLa.statistics.instrumentation.fromCache.cnt:"));
 		String listing = run("/listCachedClasses=classes.cache");
 		assertEquals(0, exitCode);
+		assertTrue(listing.contains("ClassName\tOriginalVersionSize\tInstrumentedVersionSize\n"));
 		assertTrue(listing.contains("javax/swing/AbstractButton\t"));
 	}
 }
