@@ -26,6 +26,7 @@ public class ClassLibraryPrinter {
 
 			} catch (final IOException ex) {
 				System.out.println("Could not write into the output file. Fatal error.");
+				Runtime.getRuntime().exit(-1);
 			}
 		} else {
 			if (header.equals("")) {

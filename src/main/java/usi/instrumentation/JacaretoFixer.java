@@ -3,7 +3,7 @@
  * method named getVisibleComponent that has more than 30 instructions, and writes the result to a
  * new file beside the input. The edit removes each ATHROW instruction together with the four
  * instructions before it, printing "Changed" for each. Any exception anywhere, including a missing
- * file, is reduced to a single printed line.
+ * file, is reduced to a single printed line that names it.
  */
 package usi.instrumentation;
 
@@ -25,7 +25,10 @@ public class JacaretoFixer implements Opcodes{
 	public void instrumentClass(){
 		ClassNode cn = new ClassNode();
 		try{
-			ClassReader cr = new ClassReader(new FileInputStream(new File("/Users/someuser/Desktop/Documents/LuganoBenchMarks/tools/jacareto/jars/jacareto/replay/Replay.class")));		
+			ClassReader cr;
+			try (FileInputStream in = new FileInputStream(new File("/Users/someuser/Desktop/Documents/LuganoBenchMarks/tools/jacareto/jars/jacareto/replay/Replay.class"))) {
+				cr = new ClassReader(in);
+			}
 			cr.accept(cn, 0);
 			Iterator<MethodNode> methodList = cn.methods.iterator();
 			while(methodList.hasNext()){
@@ -50,6 +53,9 @@ public class JacaretoFixer implements Opcodes{
 									mn.instructions.remove(insn4);
 									mn.instructions.remove(insn5);
 									System.out.println("Changed");
+									// The instruction after the throw now stands at cnt - 4, and
+									// the loop's step reaches it.
+									cnt -= 5;
 								}
 							}
 						}
@@ -61,13 +67,14 @@ public class JacaretoFixer implements Opcodes{
 			ClassWriter cw = new ClassWriter(0);
 			cn.accept(cw);
 			// Opening in "rw" mode creates the file if it is absent. An existing file is
-			// overwritten from the start but not truncated.
+			// overwritten from the start and cut to the new length.
 			RandomAccessFile outputFile = 
 				new RandomAccessFile("/Users/someuser/Desktop/Documents/LuganoBenchMarks/tools/jacareto/jars/jacareto/replay/ReplayNew.class","rw");
 			outputFile.write(cw.toByteArray());
+			outputFile.setLength(outputFile.getFilePointer());
 			outputFile.close();
 		}catch(Exception ex){
-			System.out.println("There was an error");
+			System.out.println("There was an error: " + ex);
 		}
 	}
 	

@@ -6,10 +6,11 @@ public class TraceLiLaAdapter {
 
 	public void adapt(String file) {
 
-		try {
-			RandomAccessFile rf = new RandomAccessFile(file, "r");
-			// Output goes to the input name with "new" appended.
-			RandomAccessFile wf = new RandomAccessFile(file+"new", "rw");
+		try (RandomAccessFile rf = new RandomAccessFile(file, "r");
+				// Output goes to the input name with "new" appended.
+				RandomAccessFile wf = new RandomAccessFile(file+"new", "rw")) {
+			// An older output file is emptied first, so none of its bytes remain.
+			wf.setLength(0);
 			String line;
 			while ((line=rf.readLine())!=null) {
 

@@ -76,10 +76,10 @@ public class InstrumentJAR implements Opcodes {
         int bufSize = 1024*1024;
 
         try{                
-                FileInputStream fis = new FileInputStream(in);                                
                 String dest = startPath+"\\"+in.getAbsolutePath().substring(skipPath.length()+1);                                
                 out = new File(dest);
-                FileOutputStream fos = new FileOutputStream(out);
+                try(FileInputStream fis = new FileInputStream(in);
+                        FileOutputStream fos = new FileOutputStream(out)){
 
                 if(debug)System.out.println("Copying from : "+in.getAbsolutePath()+" to "+out.getAbsolutePath());                
 
@@ -88,8 +88,7 @@ public class InstrumentJAR implements Opcodes {
                 while ((i = fis.read(buf)) != -1) {
                  fos.write(buf, 0, i);
                 }
-                fis.close();
-                fos.close();
+                }
 
         }catch(Exception ex){
             System.out.println("Could not copy file "+in.getAbsolutePath()+ " to "+(out != null ? out.getAbsolutePath() : startPath));
@@ -138,11 +137,13 @@ public class InstrumentJAR implements Opcodes {
         }
     }
 
-    public void unJAR(String source, String destinationDir){        
+    public boolean unJAR(String source, String destinationDir){        
         try{
             JarUtil.unjar(new File(source), new File(destinationDir));            
+            return true;
         }catch(Exception ex){
             ex.printStackTrace();
+            return false;
         }        
     }
 
@@ -171,15 +172,15 @@ public class InstrumentJAR implements Opcodes {
         } else {                
             if(file.getName().endsWith(".jar")){
                 if(debug)System.out.println("Unjargin from "+file.getAbsolutePath() + " to "+ tempPath);
-                unJAR(file.getAbsolutePath(), tempPath);
+                boolean unjared = unJAR(file.getAbsolutePath(), tempPath);
                 if(debug)System.out.println("copy DirInfrastructure from "+tempPath+" to " + destinationClasspath);
                 copyDirectoryInfrastucture(new File(tempPath), tempPath, 0);
                 if(debug)System.out.println("Traversing "+ tempPath);
                 traverseAndInstrumentUnjaredArchive( new File(tempPath));
                 if(debug)System.out.println("JARing back from "+destinationClasspath+" to "+file.getAbsolutePath());
                 // The result overwrites the .jar that was read, so the source tree ends up holding
-                // instrumented archives.
-                JAR(destinationClasspath, file.getAbsolutePath());
+                // instrumented archives; one that could not be unpacked is left as it is.
+                if(unjared) JAR(destinationClasspath, file.getAbsolutePath());
                 if(debug)System.out.println("Deleteing "+ destinationClasspath);
                 deleteRecusively(destinationClasspath);
                 deleteRecusively(tempPath);
@@ -430,9 +431,10 @@ public class InstrumentJAR implements Opcodes {
                             isEventListener = false;
                             // An array owner such as "[Ljava/lang/String;" is reduced to
                             // "java/lang/String" by removing the leading "[L" and the trailing
-                            // ";".
+                            // ";". A primitive array such as "[I" has only the methods of
+                            // java/lang/Object.
                             if (min.owner.startsWith("[")){
-                                classToExplore = min.owner.substring(2,min.owner.length()-1);
+                                classToExplore = min.owner.endsWith(";") ? min.owner.substring(min.owner.lastIndexOf('[')+2,min.owner.length()-1) : "java/lang/Object";
                             }else {classToExplore = min.owner;}
 
                             //Check if the class to which the called method belongs EventListener or not
@@ -463,7 +465,7 @@ public class InstrumentJAR implements Opcodes {
                                   for(int counter = num-1; counter >= 0; counter--){
                                       if(isAReference == 0){
                                           currentIndex++;
-                                          mn.maxLocals++;
+                                          mn.maxLocals += 2;
                                       }
                                        switch(paramsArray[counter].charAt(isAReference)){
                                           case 'L':                                              
@@ -471,7 +473,7 @@ public class InstrumentJAR implements Opcodes {
                                               // is the position the original call has been pushed
                                               // to by the currentIndex instructions already
                                               // inserted ahead of it.
-                                              mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ASTORE, mn.maxLocals-1));
+                                              mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ASTORE, mn.maxLocals-2));
                                               isAReference = 0;
                                               break;
                                           // Any array parameter reaches one of the ASTORE
@@ -486,23 +488,23 @@ public class InstrumentJAR implements Opcodes {
                                           case 'I':
                                           case 'S':
                                           case 'Z':
-                                              if(isAReference >=1) mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ASTORE, mn.maxLocals-1));
-                                              else mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ISTORE, mn.maxLocals-1));
+                                              if(isAReference >=1) mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ASTORE, mn.maxLocals-2));
+                                              else mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ISTORE, mn.maxLocals-2));
                                               isAReference = 0;
                                           break;
                                           case 'J':
-                                              if(isAReference >=1) mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ASTORE, mn.maxLocals-1));
-                                              else mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(LSTORE, mn.maxLocals-1));
+                                              if(isAReference >=1) mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ASTORE, mn.maxLocals-2));
+                                              else mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(LSTORE, mn.maxLocals-2));
                                               isAReference = 0;
                                           break;
                                           case 'F':
-                                              if(isAReference >=1) mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ASTORE, mn.maxLocals-1));
-                                              else mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(FSTORE, mn.maxLocals-1));
+                                              if(isAReference >=1) mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ASTORE, mn.maxLocals-2));
+                                              else mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(FSTORE, mn.maxLocals-2));
                                               isAReference = 0;
                                           break;
                                           case 'D':
-                                              if(isAReference >=1) mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ASTORE, mn.maxLocals-1));
-                                              else mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(DSTORE, mn.maxLocals-1));
+                                              if(isAReference >=1) mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ASTORE, mn.maxLocals-2));
+                                              else mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(DSTORE, mn.maxLocals-2));
                                               isAReference = 0;
                                           break;
                                        }
@@ -524,7 +526,7 @@ public class InstrumentJAR implements Opcodes {
                                       if(isAReference == 0)currentIndex++;
                                       switch(paramsArray[counter].charAt(isAReference)){
                                           case 'L':                                              
-                                              mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD, mn.maxLocals-2-counter));
+                                              mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD, mn.maxLocals-3-2*counter));
                                               isAReference = 0;
                                               break;
                                           case '[':
@@ -537,23 +539,23 @@ public class InstrumentJAR implements Opcodes {
                                           case 'I':
                                           case 'S':
                                           case 'Z':
-                                              if(isAReference >=1) mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD,mn.maxLocals-2-counter));
-                                              else mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ILOAD, mn.maxLocals-2-counter));
+                                              if(isAReference >=1) mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD,mn.maxLocals-3-2*counter));
+                                              else mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ILOAD, mn.maxLocals-3-2*counter));
                                               isAReference = 0;
                                           break;
                                           case 'J':
-                                              if(isAReference >=1) mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD,mn.maxLocals-2-counter));
-                                              else mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(LLOAD, mn.maxLocals-2-counter));
+                                              if(isAReference >=1) mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD,mn.maxLocals-3-2*counter));
+                                              else mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(LLOAD, mn.maxLocals-3-2*counter));
                                               isAReference = 0;
                                               break;
                                           case 'F':
-                                              if(isAReference >=1) mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD,mn.maxLocals-2-counter));
-                                              else mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(FLOAD, mn.maxLocals-2-counter));
+                                              if(isAReference >=1) mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD,mn.maxLocals-3-2*counter));
+                                              else mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(FLOAD, mn.maxLocals-3-2*counter));
                                               isAReference = 0;
                                               break;
                                           case 'D':
-                                              if(isAReference >=1) mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD,mn.maxLocals-2-counter));
-                                              else mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(DLOAD, mn.maxLocals-2-counter));
+                                              if(isAReference >=1) mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(ALOAD,mn.maxLocals-3-2*counter));
+                                              else mn.instructions.insertBefore(mn.instructions.get(cnt+currentIndex), new VarInsnNode(DLOAD, mn.maxLocals-3-2*counter));
                                               isAReference = 0;
                                               break;
                                       }                                      
@@ -624,11 +626,11 @@ public class InstrumentJAR implements Opcodes {
             
             }catch(Exception e){
             // Either stream may still be null here, and any exception from closing is ignored. A
-            // class that fails is reported and skipped, so its file is not written to the
-            // destination.
+            // class that fails is reported and copied unchanged, so the packed archive keeps it.
             try{in.close();}catch(Exception alse){}
             try{out.close();}catch(Exception alse){}            
             System.out.println("ERROR IN: " + currentClass);            
+            copyFile(sourceClasspath, new File(currentClass), destinationClasspath);
         }        
     }
 

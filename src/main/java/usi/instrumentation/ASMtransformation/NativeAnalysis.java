@@ -95,9 +95,14 @@ public class NativeAnalysis implements Opcodes {
 			ClassNode cn = new ClassNode();
 			
 			ClassReader cr = new ClassReader(inputCls);
+			inputCls.close();
 			
 			cr.accept(cn, 0);
 			
+			// The superclass is visited first, so its cached list holds its own names and those of
+			// its ancestors, never those of the subclass that reached it; the walk stops at
+			// java/lang/Object, and any exception yields false.
+			results = visitIONativeReflex(cn.superName, loader);
 			
 			for(Iterator<MethodNode> methodList = cn.methods.iterator();
 	            methodList.hasNext();
@@ -110,14 +115,12 @@ public class NativeAnalysis implements Opcodes {
 			         nativeMethodsList.add(mn.name);
 			   }
 			}
-			// The superclass is visited before caching, so names from ancestors are in the list
-			// too; the walk stops at java/lang/Object, and any exception yields false.
-			results = visitIONativeReflex(cn.superName, loader);			
-			nativeHashedMethods.put(className, nativeMethodsList);
+			// A copy is cached, so later additions to the current list do not reach the entry.
+			nativeHashedMethods.put(className, new ArrayList<String>(nativeMethodsList));
 			
 			
 			
-			if(nativeHashedMethods.size() > 0 || (results == true))
+			if(nativeMethodsList.size() > 0 || (results == true))
 				{
 					nativeCheckedClass.put(className, true);
 					return true;

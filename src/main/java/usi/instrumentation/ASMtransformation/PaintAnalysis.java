@@ -82,6 +82,7 @@ public class PaintAnalysis  {
 			ClassNode cnode = new ClassNode();
 			
 			ClassReader cr = new ClassReader(inputCls);
+			inputCls.close();
 			
 			cr.accept(cnode, 0);
 						

@@ -111,7 +111,7 @@ public class PrefetchInstrumenatator implements Opcodes {
                     if(debug)
                         System.out.println("Interface"+cnt+" "+cn.interfaces.get(cnt).toString());
 
-                        b[cnt] = visitInterfaceListenerReflex(cn.interfaces.get(cnt).toString(), myPotentialMethods);
+                        b[cnt] = visitInterfaceListenerReflex(cn.interfaces.get(cnt).toString(), new ArrayList<String>());
                     if(b[cnt].listenerFound){
                         itIsEventListener = true;
                     }
@@ -140,7 +140,7 @@ public class PrefetchInstrumenatator implements Opcodes {
             }
             // Classes also inherit listener status from their superclass. Each level of the chain
             // is checked through this recursion, which stops at java/lang/Object.
-            Bulb results = visitClassListenerReflex(cn.superName, myPotentialMethods);
+            Bulb results = visitClassListenerReflex(cn.superName, new ArrayList<String>());
             if(results.listenerFound){
                 for(int temp=0; temp<results.potentialMethods.size();temp++){
                     if(myPotentialMethods.indexOf(results.potentialMethods.get(temp))==-1){
@@ -206,7 +206,7 @@ public class PrefetchInstrumenatator implements Opcodes {
             for(int cnt = 0; cnt< cn.interfaces.size(); cnt++){
                 if(debug)
                     System.out.println("Found interface: "+cn.interfaces.get(cnt).toString());
-                b[cnt] = visitInterfaceListenerReflex(cn.interfaces.get(cnt).toString(), myPotentialMethods);
+                b[cnt] = visitInterfaceListenerReflex(cn.interfaces.get(cnt).toString(), new ArrayList<String>());
                 if(b[cnt].listenerFound){
                     wasEventListener = true;
                 }
@@ -367,6 +367,10 @@ public class PrefetchInstrumenatator implements Opcodes {
             cr = new ClassReader(Prefetcher.getResourceAsStream(className));
             cr.accept(cn, 0);
 
+            // The superclass comes first, so its cache entry holds its own names and those of its
+            // ancestors, never those of the subclass that reached it.
+            boolean results = visitIONativeReflex(cn.superName);
+
             Iterator<MethodNode> methodList = cn.methods.iterator();
             while (methodList.hasNext()) {
                 MethodNode mn = methodList.next();
@@ -379,12 +383,9 @@ public class PrefetchInstrumenatator implements Opcodes {
                 }
             }
 
-            boolean results = visitIONativeReflex(cn.superName);
-
-            // The whole accumulated list is cached under this class, including names that came
-            // from subclasses visited earlier in the same lookup.
-            nativeHashedMethods.put(className, nativeMethodsList);
-            if(nativeHashedMethods.size()>0||results){
+            // A copy is cached, so later additions to the current list do not reach the entry.
+            nativeHashedMethods.put(className, new ArrayList<String>(nativeMethodsList));
+            if(nativeMethodsList.size()>0||results){
                 nativeCheckedClass.put(className,true);
                 return true;
             }else{

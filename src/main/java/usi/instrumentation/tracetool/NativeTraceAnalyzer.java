@@ -9,10 +9,9 @@ import java.io.IOException;
 public class NativeTraceAnalyzer {
 	
 	public void arrange(String trace, String output) {
-		try {
-			BufferedReader nativeTrace = new BufferedReader(
+		try (BufferedReader nativeTrace = new BufferedReader(
 					new FileReader(trace));
-			BufferedWriter after = new BufferedWriter(new FileWriter(output));
+				BufferedWriter after = new BufferedWriter(new FileWriter(output))) {
 			String nativeLine;
 			String[] split;
 			long tempEnd, tempStart=0;
@@ -44,10 +43,9 @@ public class NativeTraceAnalyzer {
 					
 				}
 			}
-			after.close();
-			nativeTrace.close();
 		} catch (IOException ex) {
-			// Any read or write failure prints only "A", and the streams are left open.
+			// Any read or write failure prints only "A"; the streams are closed and what was
+			// written before it is kept.
 			System.out.println("A");
 		}
 	}

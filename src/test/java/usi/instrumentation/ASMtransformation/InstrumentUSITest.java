@@ -1,11 +1,15 @@
 package usi.instrumentation.ASMtransformation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.FocusListener;
+import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -15,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.ClassNode;
 
 import usi.instrumentation.InputParser;
@@ -45,7 +50,7 @@ class InstrumentUSITest {
 				getClass().getClassLoader(), false, false, false);
 		File file = dir.resolve("data").toFile();
 		String trace = TestSupport.runTarget(instrumented, file);
-		// The long argument of setLength reaches the call intact.
+		// The long arguments of seek and setLength reach the calls intact.
 		assertEquals(3, file.length());
 		return Arrays.stream(trace.split("\n"))
 				.map(line -> line.split("\t")[0] + " " + line.split("\t")[4])
@@ -62,13 +67,14 @@ class InstrumentUSITest {
 	private static final List<String> EXPECTED = List.of(
 			"listenerCall actionPerformed", "listenerReturn actionPerformed",
 			"paintCall paint", "paintReturn paint",
-			"nativeIOCall setLength", "nativeIOReturn setLength",
-			"nativeIOCall getFilePointer", "nativeIOReturn getFilePointer");
+			"listenerCall seek", "listenerReturn seek",
+			"nativeIOCall getFilePointer", "nativeIOReturn getFilePointer",
+			"nativeIOCall setLength", "nativeIOReturn setLength");
 
 	@Test
 	void wrapsListenerPaintAndNativeCallsThroughTheLoader() throws Exception {
 		assertEquals(EXPECTED, instrumentAndRun());
-		assertEquals(4, tryCatchBlocksOfRun());
+		assertEquals(5, tryCatchBlocksOfRun());
 	}
 
 	@Test
@@ -76,6 +82,42 @@ class InstrumentUSITest {
 		InputParser.parseInput("/fetchClassPath=" + dir);
 		assertEquals(EXPECTED, instrumentAndRun());
 		assertEquals(0, tryCatchBlocksOfRun());
+	}
+
+	/**
+	 * Of two subclasses of one listener base, only the first has a native method and another
+	 * listener interface.
+	 */
+	abstract static class KeyBase implements KeyListener {
+	}
+
+	abstract static class FocusKey extends KeyBase implements FocusListener {
+		native void load();
+	}
+
+	abstract static class PlainKey extends KeyBase {
+		void load() {
+		}
+	}
+
+	@Test
+	void cachesEachClassWithItsOwnNativeAndListenerMethods() {
+		String first = Type.getInternalName(FocusKey.class);
+		String second = Type.getInternalName(PlainKey.class);
+		NativeAnalysis natives = new NativeAnalysis();
+		assertTrue(natives.visitIONativeClass(first, getClass().getClassLoader()));
+		assertFalse(natives.visitIONativeClass(second, getClass().getClassLoader()));
+		assertEquals(List.of(), natives.getNativeMethodsList());
+		PrefetchInstrumenatator prefetch = new PrefetchInstrumenatator();
+		assertTrue(prefetch.visitIONativeClass(first));
+		assertFalse(prefetch.visitIONativeClass(second));
+		assertTrue(prefetch.visitClassListener(first, new ArrayList<String>()).potentialMethods.contains("focusLost"));
+		assertEquals(List.of("keyTyped", "keyPressed", "keyReleased"),
+				prefetch.visitClassListener(second, new ArrayList<String>()).potentialMethods);
+		assertEquals(List.of("focusGained", "focusLost"),
+				prefetch.visitClassListener("java/awt/event/FocusListener", new ArrayList<String>()).potentialMethods);
+		prefetch.visitClassListener("javax/swing/event/MouseInputListener", new ArrayList<String>());
+		assertEquals(5, prefetch.visitClassListener("java/awt/event/MouseListener", new ArrayList<String>()).potentialMethods.size());
 	}
 
 	@Test

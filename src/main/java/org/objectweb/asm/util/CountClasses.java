@@ -22,7 +22,7 @@ public class CountClasses implements Opcodes {
 	private static final String javaClassPath = "C:\\CLASSES";
 	/**
 	 * Set by visitInterface when a chain reaches java/util/EventListener. It carries the answer
-	 * out of the recursion and is cleared only after instrumentClass has counted a listener.
+	 * out of the recursion and is cleared by instrumentClass after each class.
 	 */
 	private boolean isEventListener = false;
 	private boolean debug = false;
@@ -82,8 +82,12 @@ public class CountClasses implements Opcodes {
 			// For example "a/b/C" becomes C:\CLASSES\a\b\C.class.
 			windowsLikeInterfacePathAndName = CountClasses.javaClassPath+"\\"+windowsLikeInterfacePathAndName.replace("/", "\\")+".class";
 			InputStream in = new FileInputStream(windowsLikeInterfacePathAndName);
-			ClassReader cr = new ClassReader(in);
-			cr.accept(cn, 0);
+			try {
+				ClassReader cr = new ClassReader(in);
+				cr.accept(cn, 0);
+			} finally {
+				in.close();
+			}
 			
 			for (int cnt=0; cnt < cn.interfaces.size(); cnt++) {
 				if (debug)
@@ -93,8 +97,6 @@ public class CountClasses implements Opcodes {
 			
 			if (debug)
 			System.out.println("Parsed interface: "+windowsLikeInterfacePathAndName);
-			
-			in.close();
 			
 			return false;
 		}
@@ -116,8 +118,12 @@ public class CountClasses implements Opcodes {
 			ClassNode cn = new ClassNode();
 			windowsLikeClassPathAndName = CountClasses.javaClassPath+"\\"+windowsLikeClassPathAndName.replace("/", "\\")+".class";
 			InputStream in = new FileInputStream(windowsLikeClassPathAndName);
-			ClassReader cr = new ClassReader(in);
-			cr.accept(cn, 0);
+			try {
+				ClassReader cr = new ClassReader(in);
+				cr.accept(cn, 0);
+			} finally {
+				in.close();
+			}
 			
 			
 			if (debug)
@@ -147,10 +153,8 @@ public class CountClasses implements Opcodes {
 			if (cn.name.equals("java/lang/Object") ||
 			    passThrough == true) {
 					if (this.isEventListener) {
-						in.close();
 						return true;
 					} else {
-						in.close();
 						return false;
 					}
 			}
@@ -162,7 +166,6 @@ public class CountClasses implements Opcodes {
 				// The recursive result is passed up unchanged, so the topmost class reached
 				// decides.
 				boolean results = this.visitClass(cn.superName);
-				in.close();
 				return results;
 			}
 		}
@@ -180,8 +183,13 @@ public class CountClasses implements Opcodes {
 		try {
 			ClassNode cn = new ClassNode();
 			InputStream in = new FileInputStream(currentClass);
-			ClassReader cr = new ClassReader(in);
-			cr.accept(cn, 0);
+			ClassReader cr;
+			try {
+				cr = new ClassReader(in);
+				cr.accept(cn, 0);
+			} finally {
+				in.close();
+			}
 			
 			if (this.visitClass(cr.getClassName()) == true) {
 				System.out.println("Class "+cr.getClassName()+" belongs to EventListeners");
@@ -199,9 +207,9 @@ public class CountClasses implements Opcodes {
 				
 				
 				
-				// Clears the shared flag so the next class starts from false.
-				isEventListener = false;
 			}
+			// Clears the shared flag so the next class starts from false.
+			isEventListener = false;
 			
 
 			
@@ -214,7 +222,6 @@ public class CountClasses implements Opcodes {
 				numClasses++;
 			
 			
-			in.close();
 		} catch(Exception ex) {
 			System.out.println("ERROR IN: "+currentClass);
 		}
@@ -229,8 +236,13 @@ public class CountClasses implements Opcodes {
 		try {
 			ClassNode cn = new ClassNode();
 			InputStream in = new FileInputStream(currentClass);
-			ClassReader cr = new ClassReader(in);
-			cr.accept(cn, 0);
+			ClassReader cr;
+			try {
+				cr = new ClassReader(in);
+				cr.accept(cn, 0);
+			} finally {
+				in.close();
+			}
 			
 			Iterator methodList = cn.methods.iterator();
 			boolean classIsObserver = false;
@@ -250,7 +262,6 @@ public class CountClasses implements Opcodes {
 					numObserverClasses++;
 			}
 			
-			in.close();
 		} catch (Exception ex) {
 			System.out.println("ERROR IN: "+currentClass);
 		}
@@ -269,7 +280,7 @@ public class CountClasses implements Opcodes {
 	public void CountClassesFromTraceFiles(String source) {
 		try {
 			HashMap<String, String> classes = new HashMap<>();
-			RandomAccessFile ra = new RandomAccessFile(source, "r");
+			try (RandomAccessFile ra = new RandomAccessFile(source, "r")) {
 			String currentLine, className = "";
 			while ( (currentLine = ra.readLine()) != null) {
 				if (currentLine.startsWith("[Load")) {
@@ -284,6 +295,7 @@ public class CountClasses implements Opcodes {
 				}
 			}
 			System.out.println(classes.size());
+			}
 			
 		} catch(Exception ex){}
 	}
