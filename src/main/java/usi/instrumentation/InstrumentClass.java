@@ -45,7 +45,7 @@ public class InstrumentClass {
 			boolean sameVersion = true;
 			byte[] original_content = localCache.get(className).getOriginal_content();
 			Profile.versionCheckCount+=1;
-			Profile.versionCheckStartTime = System.nanoTime();;
+			Profile.versionCheckStartTime = System.nanoTime();
 			// A different length, or any differing byte at the same length, marks the class as a
 			// new version. The loop checks every byte, even after a mismatch.
 			if(classfileBuffer.length != original_content.length){
@@ -69,7 +69,7 @@ public class InstrumentClass {
 			if(localCache.get(className).isDecision()){
 				if(sameVersion){
 					Profile.fromCacheCount+=1;
-					Profile.fromCacheStartTime = System.nanoTime();;
+					Profile.fromCacheStartTime = System.nanoTime();
 					try{
 						instrumentedClass = localCache.get(className).getInstrumented_content();
 					} finally {
@@ -83,7 +83,7 @@ public class InstrumentClass {
 					// A changed class is instrumented again and its entry replaced, so the cache
 					// then holds the new original for the next comparison.
 					Profile.createCacheNodeCount+=1;
-					Profile.createCacheNodeStartTime = System.nanoTime();;
+					Profile.createCacheNodeStartTime = System.nanoTime();
 					try{
 						instrumentedClass = createCacheNode(localCache, className, classfileBuffer,
 							loader, currentInst);
@@ -103,7 +103,7 @@ public class InstrumentClass {
 			
 		} else {
 			Profile.createCacheNodeCount+=1;
-			Profile.createCacheNodeStartTime = System.nanoTime();;
+			Profile.createCacheNodeStartTime = System.nanoTime();
 			try{
 				instrumentedClass = createCacheNode(localCache, className, classfileBuffer,
 					loader, currentInst);
@@ -137,7 +137,7 @@ public class InstrumentClass {
 		if(localCache.containsKey(className)){
 			if(localCache.get(className).isDecision()){
 				Profile.fromCacheCount+=1;
-				Profile.fromCacheStartTime = System.nanoTime();;
+				Profile.fromCacheStartTime = System.nanoTime();
 				try{
 					instrumentedClass = localCache.get(className).getInstrumented_content();
 				} finally {
@@ -152,7 +152,7 @@ public class InstrumentClass {
 			// Timing is recorded in finally, so the counter and durations are updated even when
 			// instrumentation throws.
 			Profile.createCacheNodeCount+=1;
-			Profile.createCacheNodeStartTime = System.nanoTime();;
+			Profile.createCacheNodeStartTime = System.nanoTime();
 			try{
 				instrumentedClass = createCacheNode(localCache, className, classfileBuffer,
 					loader, currentInst);

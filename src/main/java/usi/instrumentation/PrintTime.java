@@ -96,36 +96,36 @@ public final class PrintTime {
 										if (PrintTime.stopTime - PrintTime.startTime > 80000000) {
 											if (PrintTime.stopTime - PrintTime.startTime > 90000000) {
 												if (PrintTime.stopTime - PrintTime.startTime > 100000000) {
-													PrintTime.profileLatencyCount[10]++;;
+													PrintTime.profileLatencyCount[10]++;
 												} else {
-													PrintTime.profileLatencyCount[9]++;;
+													PrintTime.profileLatencyCount[9]++;
 												}
 											} else {
 												PrintTime.profileLatencyCount[8]++;
 											}
 										} else {
-											PrintTime.profileLatencyCount[7]++;;
+											PrintTime.profileLatencyCount[7]++;
 										}
 									} else {
-										PrintTime.profileLatencyCount[6]++;;
+										PrintTime.profileLatencyCount[6]++;
 									}
 								} else {
-									PrintTime.profileLatencyCount[5]++;;
+									PrintTime.profileLatencyCount[5]++;
 								}
 							} else {
-								PrintTime.profileLatencyCount[4]++;;
+								PrintTime.profileLatencyCount[4]++;
 							}
 						} else {
-							PrintTime.profileLatencyCount[3]++;;
+							PrintTime.profileLatencyCount[3]++;
 						}
 					} else {
-						PrintTime.profileLatencyCount[2]++;;
+						PrintTime.profileLatencyCount[2]++;
 					}
 				} else {
-					PrintTime.profileLatencyCount[1]++;;
+					PrintTime.profileLatencyCount[1]++;
 				}
 			} else {
-				PrintTime.profileLatencyCount[0]++;;
+				PrintTime.profileLatencyCount[0]++;
 			}
 		}
 
@@ -171,36 +171,36 @@ public final class PrintTime {
 										if (PrintTime.stopTime - PrintTime.startTime > 80000000) {
 											if (PrintTime.stopTime - PrintTime.startTime > 90000000) {
 												if (PrintTime.stopTime - PrintTime.startTime > 100000000) {
-													PrintTime.profileLatencyCount[10]++;;
+													PrintTime.profileLatencyCount[10]++;
 												} else {
-													PrintTime.profileLatencyCount[9]++;;
+													PrintTime.profileLatencyCount[9]++;
 												}
 											} else {
 												PrintTime.profileLatencyCount[8]++;
 											}
 										} else {
-											PrintTime.profileLatencyCount[7]++;;
+											PrintTime.profileLatencyCount[7]++;
 										}
 									} else {
-										PrintTime.profileLatencyCount[6]++;;
+										PrintTime.profileLatencyCount[6]++;
 									}
 								} else {
-									PrintTime.profileLatencyCount[5]++;;
+									PrintTime.profileLatencyCount[5]++;
 								}
 							} else {
-								PrintTime.profileLatencyCount[4]++;;
+								PrintTime.profileLatencyCount[4]++;
 							}
 						} else {
-							PrintTime.profileLatencyCount[3]++;;
+							PrintTime.profileLatencyCount[3]++;
 						}
 					} else {
-						PrintTime.profileLatencyCount[2]++;;
+						PrintTime.profileLatencyCount[2]++;
 					}
 				} else {
-					PrintTime.profileLatencyCount[1]++;;
+					PrintTime.profileLatencyCount[1]++;
 				}
 			} else {
-				PrintTime.profileLatencyCount[0]++;;
+				PrintTime.profileLatencyCount[0]++;
 			}
 		}
 

@@ -216,16 +216,16 @@ public class InstrumentJAR implements Opcodes {
        
         boolean wasEventListener = false;
         for(int cnt = 0; cnt < cn.interfaces.size();cnt++){
-            if(debug)System.out.println("Found interface: "+cn.interfaces.get(cnt).toString());
+            if(debug)System.out.println("Found interface: "+cn.interfaces.get(cnt));
 
             // The recursion runs before the check, so methods are collected at every level of the
             // chain that leads down to EventListener.
-            boolean evnLisnFound = visitInterface(cn.interfaces.get(cnt).toString());
+            boolean evnLisnFound = visitInterface(cn.interfaces.get(cnt));
 
             if(evnLisnFound){
                //store in a list the potential method calls
-               for (Iterator methodList = cn.methods.iterator(); methodList.hasNext();) {
-                    MethodNode mn = (MethodNode) methodList.next();
+               for (Iterator<MethodNode> methodList = cn.methods.iterator(); methodList.hasNext();) {
+                    MethodNode mn = methodList.next();
 
                     if(debug)System.out.println("Found method in interface as potential:"+mn.name);
 
@@ -284,8 +284,8 @@ public class InstrumentJAR implements Opcodes {
             } else{            
                     //check if the class implements some interfaces, if so visit them
                     for(int cnt = 0; cnt < cn.interfaces.size();cnt++){
-                        if(debug)System.out.println("Interface"+cnt+" "+ cn.interfaces.get(cnt).toString());
-                        visitInterface(cn.interfaces.get(cnt).toString());
+                        if(debug)System.out.println("Interface"+cnt+" "+ cn.interfaces.get(cnt));
+                        visitInterface(cn.interfaces.get(cnt));
                     }
             }//end if
                 
@@ -410,9 +410,9 @@ public class InstrumentJAR implements Opcodes {
             cr.accept(cn, 0);
 
             AbstractInsnNode nextInstr = null;
-            for (Iterator methodList = cn.methods.iterator(); methodList.hasNext();) {
+            for (Iterator<MethodNode> methodList = cn.methods.iterator(); methodList.hasNext();) {
 
-                MethodNode mn = (MethodNode) methodList.next();                
+                MethodNode mn = methodList.next();                
                 for (int cnt = 0; cnt < mn.instructions.size(); cnt++) {
 
                     AbstractInsnNode currentInstr = mn.instructions.get(cnt);
@@ -444,7 +444,7 @@ public class InstrumentJAR implements Opcodes {
 
                                 //check if the method call is listed as a correct potential
                                 for(int counter = 0; (counter < potentialMethodList.size()) && (!found); counter++)
-                                  if(potentialMethodList.get(counter).toString().equals(min.name)) found = true;
+                                  if(potentialMethodList.get(counter).equals(min.name)) found = true;
 
                                 if(found){                                 
                                   if(mn.instructions.size()>cnt+1){

@@ -376,9 +376,9 @@ public class MethodInstrumentation implements Opcodes {
 
             // The new block goes first because the JVM checks handlers in table order, and this
             // range lies inside any existing one covering the call.
-            for(Object current: mn.tryCatchBlocks)
+            for(TryCatchBlockNode current: mn.tryCatchBlocks)
             {
-                tryCatchBlocks.add((TryCatchBlockNode) current);
+                tryCatchBlocks.add(current);
             }
 
             mn.tryCatchBlocks = tryCatchBlocks;

@@ -108,7 +108,7 @@ public class NativeAnalysis implements Opcodes {
 	            methodList.hasNext();
 	            )
 			{
-			   MethodNode mn = (MethodNode) methodList.next();			   
+			   MethodNode mn = methodList.next();			   
 			   // Only ACC_NATIVE methods are collected, by name alone, so overloads appear once.
 			   if ((mn.access & Opcodes.ACC_NATIVE) > 0){
 			  	 if(nativeMethodsList.indexOf(mn.name) == -1)

@@ -109,9 +109,9 @@ public class PrefetchInstrumenatator implements Opcodes {
 
                 for(int cnt = 0; cnt< cn.interfaces.size(); cnt++){
                     if(debug)
-                        System.out.println("Interface"+cnt+" "+cn.interfaces.get(cnt).toString());
+                        System.out.println("Interface"+cnt+" "+cn.interfaces.get(cnt));
 
-                        b[cnt] = visitInterfaceListenerReflex(cn.interfaces.get(cnt).toString(), new ArrayList<String>());
+                        b[cnt] = visitInterfaceListenerReflex(cn.interfaces.get(cnt), new ArrayList<String>());
                     if(b[cnt].listenerFound){
                         itIsEventListener = true;
                     }
@@ -205,8 +205,8 @@ public class PrefetchInstrumenatator implements Opcodes {
 
             for(int cnt = 0; cnt< cn.interfaces.size(); cnt++){
                 if(debug)
-                    System.out.println("Found interface: "+cn.interfaces.get(cnt).toString());
-                b[cnt] = visitInterfaceListenerReflex(cn.interfaces.get(cnt).toString(), new ArrayList<String>());
+                    System.out.println("Found interface: "+cn.interfaces.get(cnt));
+                b[cnt] = visitInterfaceListenerReflex(cn.interfaces.get(cnt), new ArrayList<String>());
                 if(b[cnt].listenerFound){
                     wasEventListener = true;
                 }
@@ -757,7 +757,7 @@ public class PrefetchInstrumenatator implements Opcodes {
                             if (!excludeListener && !realClassName.equals("") && (b = visitClassListener(realClassName, new ArrayList<String>())).listenerFound){
                                 boolean found = false;
                                 for(int counter = 0; counter<b.potentialMethods.size() && !found; counter++){
-                                    if(b.potentialMethods.get(counter).toString().equals(min.name)){
+                                    if(b.potentialMethods.get(counter).equals(min.name)){
                                         found = true;
                                     }
                                 }

@@ -91,8 +91,8 @@ public class CountClasses implements Opcodes {
 			
 			for (int cnt=0; cnt < cn.interfaces.size(); cnt++) {
 				if (debug)
-					System.out.println("Found interface: "+cn.interfaces.get(cnt).toString());
-				this.visitInterface(cn.interfaces.get(cnt).toString());
+					System.out.println("Found interface: "+cn.interfaces.get(cnt));
+				this.visitInterface(cn.interfaces.get(cnt));
 			}
 			
 			if (debug)
@@ -138,8 +138,8 @@ public class CountClasses implements Opcodes {
 				*/
 				for (int cnt=0; cnt < cn.interfaces.size(); cnt++) {
 					if (debug)
-					System.out.println("Interface"+cnt+" "+cn.interfaces.get(cnt).toString());
-					this.visitInterface(cn.interfaces.get(cnt).toString());
+					System.out.println("Interface"+cnt+" "+cn.interfaces.get(cnt));
+					this.visitInterface(cn.interfaces.get(cnt));
 				}
 			}
 			else {
@@ -244,10 +244,10 @@ public class CountClasses implements Opcodes {
 				in.close();
 			}
 			
-			Iterator methodList = cn.methods.iterator();
+			Iterator<MethodNode> methodList = cn.methods.iterator();
 			boolean classIsObserver = false;
 			while (methodList.hasNext()) {
-				MethodNode mn = (MethodNode)methodList.next();
+				MethodNode mn = methodList.next();
 				if (mn.name.endsWith("Listener") &&
 					mn.name.startsWith("add")) {
 					System.out.println("Class "+cn.name+" is an observer");
