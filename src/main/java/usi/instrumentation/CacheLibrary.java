@@ -93,7 +93,7 @@ public class CacheLibrary {
 								+ PrintTime.maxTime + "\n");
 				// Eleven latency buckets labelled 1, 10, 20 through 100 ms; i = 0 maps to 1 rather
 				// than 0.
-				for (int i = 0; i < 11; i++) {
+				for (int i = 0; i < PrintTime.profileLatencyCount.length; i++) {
 					int j = 0;
 					if (i == 0) {
 						j = 1;

@@ -40,7 +40,7 @@ public final class PrintTime {
 	public static long profileLatencyCount[] = new long[11];
 
 	static {
-		for (int i = 0; i < 11; ++i) {
+		for (int i = 0; i < profileLatencyCount.length; ++i) {
 			profileLatencyCount[i] = 0;
 		}
 	}

@@ -341,7 +341,7 @@ public class InstrumentJAR implements Opcodes {
         //examined by the instrumentClass method
 
         int isArray = 0;
-        for(int cnt = 0; cnt < 100; cnt++){
+        for(int cnt = 0; cnt < paramsArray.length; cnt++){
             paramsArray[cnt] = "";
         }//end for
 

@@ -53,7 +53,7 @@ public class MethodInstrumentation implements Opcodes {
 		// Every slot is cleared first because entries are built by appending to the existing
 		// string.
 		int cnt = 0;
-		for(cnt = 0; cnt < 100; cnt++)
+		for(cnt = 0; cnt < paramsArray.length; cnt++)
 			paramsArray[cnt] = "";
 		int currentIndex = 0, paramsNum = 0, isArray = 0;
 		String params,currentType;

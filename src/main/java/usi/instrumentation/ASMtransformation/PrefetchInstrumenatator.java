@@ -424,7 +424,7 @@ public class PrefetchInstrumenatator implements Opcodes {
         int isArray = 0;
         // Entries are reset to "" because they are built with +=, and they would otherwise keep
         // text from the previous descriptor.
-        for(int cnt=0; cnt<100;cnt++){
+        for(int cnt=0; cnt<paramsArray.length;cnt++){
             paramsArray[cnt] = "";
         }
         int paramsNum = 0;
