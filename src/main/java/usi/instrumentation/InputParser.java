@@ -33,12 +33,10 @@ public class InputParser {
 		// "/debug=1" does nothing.
 		switch(currentKeyword){
 		case eventThreshold: {
-				Integer threshold = Integer.valueOf(commandValue);
-				Profiler.threshold = threshold.longValue();
+				Profiler.threshold = Integer.parseInt(commandValue);
 			} break;
 		case longEpisodeThreshold: {
-				Integer longEpisodeThreshold = Integer.valueOf(commandValue);
-				Profiler.longLatencyThreshold = longEpisodeThreshold.longValue();
+				Profiler.longLatencyThreshold = Integer.parseInt(commandValue);
 				// This value is recomputed here and again when the divisor is set, so the two
 				// tokens may come in either order. With threshold 1000 and divisor 3, the long
 				// division gives 333; a divisor of 0 throws ArithmeticException.

@@ -23,13 +23,11 @@ public class InstrumentClass {
 			ConcurrentHashMap<String, InstrumentedClassBytes> localCache,
 			String className, byte[] classfileBuffer,
 			ClassLoader loader, InstrumentUSI currentInst) {
-		byte[] instrumentedClass = classfileBuffer;
-		byte[] currentInstrClass = 
+		byte[] instrumentedClass = 
 			currentInst.instrumentClass(classfileBuffer, loader,
 					Settings.excludeListener, Settings.excludePaint, Settings.excludeNative);
 			localCache.put(className, 
-					new InstrumentedClassBytes(currentInstrClass,classfileBuffer, className,true));
-			instrumentedClass = currentInstrClass;
+					new InstrumentedClassBytes(instrumentedClass,classfileBuffer, className,true));
 		return instrumentedClass;
 	}
 	
@@ -40,10 +38,9 @@ public class InstrumentClass {
 			ConcurrentHashMap<String,InstrumentedClassBytes> cache,
 			InstrumentUSI currentInst){
 		byte[] instrumentedClass = classfileBuffer;
-		ConcurrentHashMap<String,InstrumentedClassBytes> localCache = cache;
-		if(localCache.containsKey(className)){
+		if(cache.containsKey(className)){
 			boolean sameVersion = true;
-			byte[] original_content = localCache.get(className).getOriginal_content();
+			byte[] original_content = cache.get(className).getOriginal_content();
 			Profile.versionCheckCount+=1;
 			Profile.versionCheckStartTime = System.nanoTime();
 			// A different length, or any differing byte at the same length, marks the class as a
@@ -66,12 +63,12 @@ public class InstrumentClass {
 			Profile.versionCheckTotalTime += (Profile.versionCheckStopTime - Profile.versionCheckStartTime);
 			// When the cached entry's decision is false, neither branch runs and the incoming
 			// bytes are returned unmodified, whether or not the version matched.
-			if(localCache.get(className).isDecision()){
+			if(cache.get(className).isDecision()){
 				if(sameVersion){
 					Profile.fromCacheCount+=1;
 					Profile.fromCacheStartTime = System.nanoTime();
 					try{
-						instrumentedClass = localCache.get(className).getInstrumented_content();
+						instrumentedClass = cache.get(className).getInstrumented_content();
 					} finally {
 						Profile.fromCacheStopTime = System.nanoTime();
 						if((Profile.fromCacheStopTime - Profile.fromCacheStartTime) > Profile.fromCacheMaxTime){
@@ -85,10 +82,9 @@ public class InstrumentClass {
 					Profile.createCacheNodeCount+=1;
 					Profile.createCacheNodeStartTime = System.nanoTime();
 					try{
-						instrumentedClass = createCacheNode(localCache, className, classfileBuffer,
+						instrumentedClass = createCacheNode(cache, className, classfileBuffer,
 							loader, currentInst);
 					} finally {
-						cache = localCache;
 						Profile.createCacheNodeStopTime = System.nanoTime();
 						if((Profile.createCacheNodeStopTime - Profile.createCacheNodeStartTime) >
 								Profile.createCacheNodeMaxTime){
@@ -105,10 +101,9 @@ public class InstrumentClass {
 			Profile.createCacheNodeCount+=1;
 			Profile.createCacheNodeStartTime = System.nanoTime();
 			try{
-				instrumentedClass = createCacheNode(localCache, className, classfileBuffer,
+				instrumentedClass = createCacheNode(cache, className, classfileBuffer,
 					loader, currentInst);
 			} finally {
-				cache = localCache;
 				Profile.createCacheNodeStopTime = System.nanoTime();
 				if((Profile.createCacheNodeStopTime - Profile.createCacheNodeStartTime) >
 						Profile.createCacheNodeMaxTime){
@@ -133,13 +128,12 @@ public class InstrumentClass {
 			ConcurrentHashMap<String,InstrumentedClassBytes> cache,
 			InstrumentUSI currentInst){
 		byte[] instrumentedClass = classfileBuffer;
-		ConcurrentHashMap<String, InstrumentedClassBytes> localCache = cache;
-		if(localCache.containsKey(className)){
-			if(localCache.get(className).isDecision()){
+		if(cache.containsKey(className)){
+			if(cache.get(className).isDecision()){
 				Profile.fromCacheCount+=1;
 				Profile.fromCacheStartTime = System.nanoTime();
 				try{
-					instrumentedClass = localCache.get(className).getInstrumented_content();
+					instrumentedClass = cache.get(className).getInstrumented_content();
 				} finally {
 					Profile.fromCacheStopTime = System.nanoTime();
 					if((Profile.fromCacheStopTime - Profile.fromCacheStartTime) > Profile.fromCacheMaxTime){
@@ -154,10 +148,9 @@ public class InstrumentClass {
 			Profile.createCacheNodeCount+=1;
 			Profile.createCacheNodeStartTime = System.nanoTime();
 			try{
-				instrumentedClass = createCacheNode(localCache, className, classfileBuffer,
+				instrumentedClass = createCacheNode(cache, className, classfileBuffer,
 					loader, currentInst);
 			} finally {
-				cache = localCache;
 				Profile.createCacheNodeStopTime = System.nanoTime();
 				if((Profile.createCacheNodeStopTime - Profile.createCacheNodeStartTime) >
 						Profile.createCacheNodeMaxTime){

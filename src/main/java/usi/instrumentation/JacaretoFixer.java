@@ -46,12 +46,11 @@ public class JacaretoFixer implements Opcodes{
 									AbstractInsnNode insn2 = mn.instructions.get(cnt-3);
 									AbstractInsnNode insn3 = mn.instructions.get(cnt-2);
 									AbstractInsnNode insn4 = mn.instructions.get(cnt-1);
-									AbstractInsnNode insn5 = mn.instructions.get(cnt-0);
 									mn.instructions.remove(insn1);
 									mn.instructions.remove(insn2);
 									mn.instructions.remove(insn3);
 									mn.instructions.remove(insn4);
-									mn.instructions.remove(insn5);
+									mn.instructions.remove(min);
 									System.out.println("Changed");
 									// The instruction after the throw now stands at cnt - 4, and
 									// the loop's step reaches it.

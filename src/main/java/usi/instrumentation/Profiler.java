@@ -27,8 +27,7 @@ public final class Profiler {
 		// different threads go to separate trackers.
 		@Override
 		protected synchronized EpisodeTracker initialValue() {
-			EpisodeTracker temp = new EpisodeTracker();
-			return temp;
+			return new EpisodeTracker();
 		}
 	};
 
@@ -100,11 +99,11 @@ public final class Profiler {
 		final long threadId = Thread.currentThread().getId();
 		final long timeStamp = System.nanoTime();
 
-		final EpisodeTracker temp = Profiler.episode.get();
+		final EpisodeTracker myEpisode = Profiler.episode.get();
 
-		temp.newEventEnd("episodeEnd", null, null, null, null, threadId, timeStamp, null);
+		myEpisode.newEventEnd("episodeEnd", null, null, null, null, threadId, timeStamp, null);
 
-		Profiler.episode.set(temp);
+		Profiler.episode.set(myEpisode);
 
 	}
 
@@ -168,11 +167,11 @@ public final class Profiler {
 		final long threadId = Thread.currentThread().getId();
 		final long timeStamp = System.nanoTime();
 
-		final EpisodeTracker temp = Profiler.episode.get();
+		final EpisodeTracker myEpisode = Profiler.episode.get();
 
-		temp.newEventEnd("instrumentationEnd", null, null, null, null, threadId, timeStamp, null);
+		myEpisode.newEventEnd("instrumentationEnd", null, null, null, null, threadId, timeStamp, null);
 
-		Profiler.episode.set(temp);
+		Profiler.episode.set(myEpisode);
 
 	}
 

@@ -81,13 +81,12 @@ public class PrefetchInstrumenatator implements Opcodes {
             boolean passThrough = false;
             boolean itIsEventListener = false;
             ClassNode cn = new ClassNode();
-            ClassReader cr = null;
             // A class whose bytes cannot be found is cached as a non-listener.
             if(Prefetcher.getResourceAsStream(className)==null){
                 listenerCheckedClass.put(className, false);
                 return new Bulb(false,myPotentialMethods);
             }
-            cr = new ClassReader(Prefetcher.getResourceAsStream(className));
+            ClassReader cr = new ClassReader(Prefetcher.getResourceAsStream(className));
 
             cr.accept(cn, 0);
             // An interface is treated as a listener if it is one itself. Its superclass is not
@@ -192,12 +191,11 @@ public class PrefetchInstrumenatator implements Opcodes {
         try{
 
             ClassNode cn = new ClassNode();
-            ClassReader cr = null;
             if(Prefetcher.getResourceAsStream(currentInterface)==null){
                 listenerCheckedClass.put(currentInterface, false);
                 return new Bulb(false,myPotentialMethods);
             }
-            cr = new ClassReader(Prefetcher.getResourceAsStream(currentInterface));
+            ClassReader cr = new ClassReader(Prefetcher.getResourceAsStream(currentInterface));
             cr.accept(cn, 0);
             boolean wasEventListener = false;
 
@@ -294,11 +292,10 @@ public class PrefetchInstrumenatator implements Opcodes {
 
 
             ClassNode cn = new ClassNode();
-            ClassReader cr = null;
             if(Prefetcher.getResourceAsStream(className)==null){
                 return false;
             }
-            cr = new ClassReader(Prefetcher.getResourceAsStream(className));
+            ClassReader cr = new ClassReader(Prefetcher.getResourceAsStream(className));
             cr.accept(cn, 0);
             Boolean result = visitPaintClassReflex(cn.superName);
             if(result){
@@ -360,11 +357,10 @@ public class PrefetchInstrumenatator implements Opcodes {
 
 
             ClassNode cn = new ClassNode();
-            ClassReader cr = null;
             if(Prefetcher.getResourceAsStream(className)==null){
                 return false;
             }
-            cr = new ClassReader(Prefetcher.getResourceAsStream(className));
+            ClassReader cr = new ClassReader(Prefetcher.getResourceAsStream(className));
             cr.accept(cn, 0);
 
             // The superclass comes first, so its cache entry holds its own names and those of its

@@ -165,8 +165,7 @@ public class CountClasses implements Opcodes {
 				}
 				// The recursive result is passed up unchanged, so the topmost class reached
 				// decides.
-				boolean results = this.visitClass(cn.superName);
-				return results;
+				return this.visitClass(cn.superName);
 			}
 		}
 		catch (Exception ex){
