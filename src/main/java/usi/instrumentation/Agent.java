@@ -117,8 +117,9 @@ public class Agent implements ClassFileTransformer {
 		} finally {
 			transforming = false;
 		}
-		if (Settings.printInstrumentationCost && Settings.instr < Settings.buf.length) {
-			Settings.buf[Settings.instr++] = duration;
+		if (Settings.printInstrumentationCost
+				&& Settings.instrumentationCostCount < Settings.instrumentationCosts.length) {
+			Settings.instrumentationCosts[Settings.instrumentationCostCount++] = duration;
 		}
 		return result == null || result == bytes ? null : result;
 	}

@@ -123,10 +123,11 @@ public class CacheLibrary {
 
 			if (Settings.printInstrumentationCost) {
 
-				// Prints the first Settings.instr entries of Settings.buf, one per class number.
-				for (int i = 0; i < Settings.instr; i++) {
+				// Prints the first instrumentationCostCount entries of instrumentationCosts, one per class
+				// number.
+				for (int i = 0; i < Settings.instrumentationCostCount; i++) {
 					EpisodeTracker.performPrint("@LiLa.costNs.classNum." + i + ":\t"
-									+ Settings.buf[i] + "\n");
+									+ Settings.instrumentationCosts[i] + "\n");
 				}
 			}
 
@@ -152,11 +153,11 @@ public class CacheLibrary {
 			try {
 				final ObjectInputStream input = new ObjectInputStream(
 								new FileInputStream(new File(Settings.sourceHashClassFile)));
-				final Object temp = input.readObject();
+				final Object stored = input.readObject();
 				input.close();
 
-				if (temp instanceof ConcurrentHashMap<?, ?>) {
-					hashMap = (ConcurrentHashMap<String, InstrumentedClassBytes>) temp;
+				if (stored instanceof ConcurrentHashMap<?, ?>) {
+					hashMap = (ConcurrentHashMap<String, InstrumentedClassBytes>) stored;
 				} else {
 					System.out
 									.println("The class instrumentation cache is found but with illegal structure. VM will abort.");

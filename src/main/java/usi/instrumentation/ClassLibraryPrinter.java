@@ -49,11 +49,11 @@ public class ClassLibraryPrinter {
 
 			final ObjectInputStream input = new ObjectInputStream(
 							new FileInputStream(new File(outputFile)));
-			final Object temp = input.readObject();
+			final Object stored = input.readObject();
 			input.close();
 
-			if (temp instanceof ConcurrentHashMap<?, ?>) {
-				hashMap = (ConcurrentHashMap<String, InstrumentedClassBytes>) temp;
+			if (stored instanceof ConcurrentHashMap<?, ?>) {
+				hashMap = (ConcurrentHashMap<String, InstrumentedClassBytes>) stored;
 			} else {
 				hashMap = new ConcurrentHashMap<String, InstrumentedClassBytes>();
 				System.out

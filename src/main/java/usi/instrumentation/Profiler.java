@@ -48,7 +48,7 @@ public final class Profiler {
 	 * and listenerReturn record only while it is true, and no method of this class sets it to
 	 * false.
 	 */
-	private static boolean OK = true;
+	private static boolean recording = true;
 
 	/**
 	 * Pushes a comment to the calltree.
@@ -75,7 +75,7 @@ public final class Profiler {
 	 */
 	public static void episodeStart() {
 		
-		Profiler.OK = true;
+		Profiler.recording = true;
 		
 		final long threadId = Thread.currentThread().getId();
 		
@@ -109,7 +109,7 @@ public final class Profiler {
 
 	public static void invocationEventStart(Object o) {
 
-		Profiler.OK = true;
+		Profiler.recording = true;
 		
 		final long threadId = Thread.currentThread().getId();
 
@@ -146,7 +146,7 @@ public final class Profiler {
 	 */
 	public static void instrumentationStart() {
 
-		Profiler.OK = true;
+		Profiler.recording = true;
 		
 		final long threadId = Thread.currentThread().getId();
 
@@ -192,7 +192,7 @@ public final class Profiler {
 			String calledMethodName,
 			String type) {
 
-		if (Profiler.OK) {
+		if (Profiler.recording) {
 
 		final long threadId = Thread.currentThread().getId();
 		
@@ -286,7 +286,7 @@ public final class Profiler {
 			String calledMethodName,
 			String type) {
 
-		if (Profiler.OK) {
+		if (Profiler.recording) {
 
 		final long threadId = Thread.currentThread().getId();
 

@@ -61,8 +61,8 @@ public class Settings {
 	/**
 	 * A fixed 20000-element array, allocated when the class is initialized.
 	 */
-	protected static long[] buf = new long[20000];
-	protected static int instr = 0;
+	protected static long[] instrumentationCosts = new long[20000];
+	protected static int instrumentationCostCount = 0;
 
 	public static boolean excludeNative = false;
 	

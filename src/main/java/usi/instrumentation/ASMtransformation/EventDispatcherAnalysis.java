@@ -19,8 +19,7 @@ import org.objectweb.asm.tree.VarInsnNode;
 public class EventDispatcherAnalysis implements Opcodes {
 
 	/**
-	 * Nothing from min is used; only cn is needed for nothing either, the method body is rewritten
-	 * in place.
+	 * Neither cn nor min is used; only the body of mn is rewritten, in place.
 	 */
 	public static void instrument(ClassNode cn, MethodNode mn, MethodInsnNode min) {
 		

@@ -220,9 +220,9 @@ public class InstrumentJAR implements Opcodes {
 
             // The recursion runs before the check, so methods are collected at every level of the
             // chain that leads down to EventListener.
-            boolean evnLisnFound = visitInterface(cn.interfaces.get(cnt));
+            boolean eventListenerFound = visitInterface(cn.interfaces.get(cnt));
 
-            if(evnLisnFound){
+            if(eventListenerFound){
                //store in a list the potential method calls
                for (Iterator<MethodNode> methodList = cn.methods.iterator(); methodList.hasNext();) {
                     MethodNode mn = methodList.next();
@@ -627,8 +627,8 @@ public class InstrumentJAR implements Opcodes {
             }catch(Exception e){
             // Either stream may still be null here, and any exception from closing is ignored. A
             // class that fails is reported and copied unchanged, so the packed archive keeps it.
-            try{in.close();}catch(Exception alse){}
-            try{out.close();}catch(Exception alse){}            
+            try{in.close();}catch(Exception ignored){}
+            try{out.close();}catch(Exception ignored){}            
             System.out.println("ERROR IN: " + currentClass);            
             copyFile(sourceClasspath, new File(currentClass), destinationClasspath);
         }        
@@ -638,8 +638,8 @@ public class InstrumentJAR implements Opcodes {
      * Entry point. It walks the source tree and rewrites every .jar it finds in place, using the
      * fixed C:\ paths above as its working directories.
      */
-    public static void main(String[] agrs) {        
-        InstrumentJAR newInstrumenation = new InstrumentJAR();
-        newInstrumenation.traverseAndInstrument(new File(sourceClasspath));            
+    public static void main(String[] args) {        
+        InstrumentJAR instrumentJAR = new InstrumentJAR();
+        instrumentJAR.traverseAndInstrument(new File(sourceClasspath));            
     }        
 }

@@ -93,9 +93,9 @@ public class PrefetchInstrumenatator implements Opcodes {
             // walked.
             if((cn.access & ACC_INTERFACE)>0){
                 Bulb b = visitInterfaceListenerReflex(cn.name, myPotentialMethods);
-                for(int temp=0; temp<b.potentialMethods.size();temp++){
-                    if(myPotentialMethods.indexOf(b.potentialMethods.get(temp))==-1){
-                        myPotentialMethods.add(b.potentialMethods.get(temp));
+                for(int i=0; i<b.potentialMethods.size();i++){
+                    if(myPotentialMethods.indexOf(b.potentialMethods.get(i))==-1){
+                        myPotentialMethods.add(b.potentialMethods.get(i));
                     }
                 }
                 if(b.listenerFound){
@@ -117,9 +117,9 @@ public class PrefetchInstrumenatator implements Opcodes {
                 }
                 for(int cnt = 0; cnt< cn.interfaces.size(); cnt++){
                     if(b[cnt].listenerFound){
-                        for(int temp=0; temp<b[cnt].potentialMethods.size();temp++){
-                            if(myPotentialMethods.indexOf(b[cnt].potentialMethods.get(temp))==-1){
-                                myPotentialMethods.add(b[cnt].potentialMethods.get(temp));
+                        for(int i=0; i<b[cnt].potentialMethods.size();i++){
+                            if(myPotentialMethods.indexOf(b[cnt].potentialMethods.get(i))==-1){
+                                myPotentialMethods.add(b[cnt].potentialMethods.get(i));
                             }
                         }
                         itIsEventListener = true;
@@ -141,9 +141,9 @@ public class PrefetchInstrumenatator implements Opcodes {
             // is checked through this recursion, which stops at java/lang/Object.
             Bulb results = visitClassListenerReflex(cn.superName, new ArrayList<String>());
             if(results.listenerFound){
-                for(int temp=0; temp<results.potentialMethods.size();temp++){
-                    if(myPotentialMethods.indexOf(results.potentialMethods.get(temp))==-1){
-                        myPotentialMethods.add(results.potentialMethods.get(temp));
+                for(int i=0; i<results.potentialMethods.size();i++){
+                    if(myPotentialMethods.indexOf(results.potentialMethods.get(i))==-1){
+                        myPotentialMethods.add(results.potentialMethods.get(i));
                     }
                 }
             }
@@ -225,9 +225,9 @@ public class PrefetchInstrumenatator implements Opcodes {
             }
             for(int cnt = 0; cnt< cn.interfaces.size(); cnt++){
                 if(b[cnt].listenerFound){
-                    for(int temp=0; temp<b[cnt].potentialMethods.size();temp++){
-                        if(myPotentialMethods.indexOf(b[cnt].potentialMethods.get(temp))==-1){
-                            myPotentialMethods.add(b[cnt].potentialMethods.get(temp));
+                    for(int i=0; i<b[cnt].potentialMethods.size();i++){
+                        if(myPotentialMethods.indexOf(b[cnt].potentialMethods.get(i))==-1){
+                            myPotentialMethods.add(b[cnt].potentialMethods.get(i));
                         }
                     }
                 }

@@ -14,7 +14,7 @@ public class NativeTraceAnalyzer {
 				BufferedWriter after = new BufferedWriter(new FileWriter(output))) {
 			String nativeLine;
 			String[] split;
-			long tempEnd, tempStart=0;
+			long gcPause, gcStartTime=0;
 			while ((nativeLine = nativeTrace.readLine()) != null) {
 
 				//VM logs
@@ -23,20 +23,20 @@ public class NativeTraceAnalyzer {
 					split = split[1].split("@#@");
 					System.out.println(split[0]);
 					if(split[0].contains("GCStart:"))
-						tempStart = Long.valueOf(split[0].split("\t")[2]);
+						gcStartTime = Long.valueOf(split[0].split("\t")[2]);
 					if(split[0].contains("GCEnd:")){
 						// Writes the GC pause as GCEnd minus the last GCStart; a GCEnd before any
 						// GCStart is measured from zero.
-						tempEnd = Long.valueOf(split[0].split("\t")[2])-tempStart;
-						after.write(tempEnd+"\n");
+						gcPause = Long.valueOf(split[0].split("\t")[2])-gcStartTime;
+						after.write(gcPause+"\n");
 					}	
 				}
 				
 				//GC only time logs
 				if(nativeLine.endsWith("secs]")){
-					String temp2[] = nativeLine.split(" ");
-					System.out.println(temp2[temp2.length-2]);
-					Double duration = Double.valueOf(temp2[temp2.length-2]); 
+					String tokens[] = nativeLine.split(" ");
+					System.out.println(tokens[tokens.length-2]);
+					Double duration = Double.valueOf(tokens[tokens.length-2]); 
 					// Seconds from the second-to-last space-separated token become nanoseconds,
 					// tab-separated, while VM pause lines end in newlines.
 					after.write((long)(duration*1000000000l)+"\t");
