@@ -2,6 +2,7 @@ package org.objectweb.asm.util;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.HashMap;
@@ -50,6 +51,17 @@ public class CountClasses implements Opcodes {
 	}
 	
 	/**
+	 * Reads a class file into a new ClassNode and closes the file.
+	 */
+	private static ClassNode readClass(String fileName) throws IOException {
+		ClassNode cn = new ClassNode();
+		try (InputStream in = new FileInputStream(fileName)) {
+			new ClassReader(in).accept(cn, 0);
+		}
+		return cn;
+	}
+
+	/**
 	 * Recurses into every subdirectory and hands each .class file to instrumentClass; other files
 	 * are ignored.
 	 */
@@ -78,16 +90,9 @@ public class CountClasses implements Opcodes {
 				this.isEventListener = true;
 				return true;
 			}
-			ClassNode cn = new ClassNode();
 			// For example "a/b/C" becomes C:\CLASSES\a\b\C.class.
 			windowsLikeInterfacePathAndName = CountClasses.javaClassPath+"\\"+windowsLikeInterfacePathAndName.replace("/", "\\")+".class";
-			InputStream in = new FileInputStream(windowsLikeInterfacePathAndName);
-			try {
-				ClassReader cr = new ClassReader(in);
-				cr.accept(cn, 0);
-			} finally {
-				in.close();
-			}
+			ClassNode cn = readClass(windowsLikeInterfacePathAndName);
 			
 			for (int cnt=0; cnt < cn.interfaces.size(); cnt++) {
 				if (debug)
@@ -115,15 +120,8 @@ public class CountClasses implements Opcodes {
 		String windowsLikeClassPathAndName = className;
 		try {
 			boolean passThrough = false;
-			ClassNode cn = new ClassNode();
 			windowsLikeClassPathAndName = CountClasses.javaClassPath+"\\"+windowsLikeClassPathAndName.replace("/", "\\")+".class";
-			InputStream in = new FileInputStream(windowsLikeClassPathAndName);
-			try {
-				ClassReader cr = new ClassReader(in);
-				cr.accept(cn, 0);
-			} finally {
-				in.close();
-			}
+			ClassNode cn = readClass(windowsLikeClassPathAndName);
 			
 			
 			if (debug)
@@ -180,18 +178,10 @@ public class CountClasses implements Opcodes {
 	 */
 	public void instrumentClass(String currentClass) {
 		try {
-			ClassNode cn = new ClassNode();
-			InputStream in = new FileInputStream(currentClass);
-			ClassReader cr;
-			try {
-				cr = new ClassReader(in);
-				cr.accept(cn, 0);
-			} finally {
-				in.close();
-			}
+			ClassNode cn = readClass(currentClass);
 			
-			if (this.visitClass(cr.getClassName()) == true) {
-				System.out.println("Class "+cr.getClassName()+" belongs to EventListeners");
+			if (this.visitClass(cn.name) == true) {
+				System.out.println("Class "+cn.name+" belongs to EventListeners");
 				
 				
 				// The interface test must come first because interfaces also carry ACC_ABSTRACT;
@@ -233,15 +223,7 @@ public class CountClasses implements Opcodes {
 	 */
 	public void countObserverables(String currentClass) {
 		try {
-			ClassNode cn = new ClassNode();
-			InputStream in = new FileInputStream(currentClass);
-			ClassReader cr;
-			try {
-				cr = new ClassReader(in);
-				cr.accept(cn, 0);
-			} finally {
-				in.close();
-			}
+			ClassNode cn = readClass(currentClass);
 			
 			Iterator<MethodNode> methodList = cn.methods.iterator();
 			boolean classIsObserver = false;
